@@ -1,6 +1,7 @@
 package com.obtetia.proxyvpn
 
 import android.os.Bundle
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint.fabricEnabled
@@ -12,7 +13,7 @@ class MainActivity : ReactActivity() {
   // Hold the native splash until the React root view has children (or 3s).
   override fun onCreate(savedInstanceState: Bundle?) {
     // The splash must be installed before super.onCreate so it can take over the launch theme.
-    val splash = androidx.core.splashscreen.SplashScreen.installSplashScreen(this)
+    val splash = installSplashScreen()
     val start = android.os.SystemClock.uptimeMillis()
     // This is polled before each frame. The splash stays while under 3000 ms have passed and
     // nothing has rendered, so at 3000 ms it is released even with an empty root.

@@ -1,0 +1,16 @@
+// Stand-in for React Native's defaults package: no renderer runs here.
+package com.facebook.react.defaults
+
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+
+object DefaultNewArchitectureEntryPoint {
+  var fabricEnabled = false
+    internal set
+}
+
+open class DefaultReactActivityDelegate(
+  activity: ReactActivity,
+  mainComponentName: String,
+  @Suppress("UNUSED_PARAMETER") fabricEnabled: Boolean,
+) : ReactActivityDelegate(activity, mainComponentName)
