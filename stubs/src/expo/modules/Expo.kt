@@ -17,15 +17,15 @@ object ExpoReactHostFactory {
 }
 
 object ApplicationLifecycleDispatcher {
-  fun onApplicationCreate(@Suppress("UNUSED_PARAMETER") application: Application) {}
+  fun onApplicationCreate(application: Application) {}
 
-  fun onConfigurationChanged(@Suppress("UNUSED_PARAMETER") application: Application, @Suppress("UNUSED_PARAMETER") newConfig: Configuration) {}
+  fun onConfigurationChanged(application: Application, newConfig: Configuration) {}
 }
 
 /** Hands each call on to the delegate that the activity made. */
 class ReactActivityDelegateWrapper(
   activity: ReactActivity,
-  @Suppress("UNUSED_PARAMETER") isNewArchitectureEnabled: Boolean,
+  isNewArchitectureEnabled: Boolean,
   private val delegate: ReactActivityDelegate,
 ) : ReactActivityDelegate(activity, delegate.mainComponentName) {
   override fun onCreate(savedInstanceState: Bundle?) = delegate.onCreate(savedInstanceState)

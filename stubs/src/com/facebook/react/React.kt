@@ -20,14 +20,14 @@ interface ReactPackage {
 }
 
 /** The autolinked packages: none are linked here. */
-class PackageList(@Suppress("UNUSED_PARAMETER") application: android.app.Application) {
+class PackageList(application: android.app.Application) {
   val packages: MutableList<ReactPackage> = ArrayList()
 }
 
 object ReactNativeApplicationEntryPoint {
   /** No native libraries to load here; marks the new architecture as on, as loading does. */
   @JvmStatic
-  fun loadReactNative(@Suppress("UNUSED_PARAMETER") context: Context) {
+  fun loadReactNative(context: Context) {
     DefaultNewArchitectureEntryPoint.fabricEnabled = true
   }
 }

@@ -5,9 +5,7 @@ import android.os.SystemClock
 import android.view.ViewGroup
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,23 +19,19 @@ class MainActivityTest {
   fun launcherStartsMainActivityAndReleasesSplashAt3000ms() {
     val app = RuntimeEnvironment.getApplication()
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    @Suppress("UNCHECKED_CAST")
-    val activityClass = Class.forName(launch.component!!.className) as Class<out Activity>
     val before = SystemClock.uptimeMillis()
-    val activity = Robolectric.buildActivity(activityClass, launch).setup().get()
+    @Suppress("UNCHECKED_CAST")
+    val activity = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
     val after = SystemClock.uptimeMillis()
     val content = activity.findViewById<ViewGroup>(android.R.id.content)!!
-    val root = content.getChildAt(0) as ViewGroup
     val stage = ActivityLifecycleMonitorRegistry.getInstance().getLifecycleStageOf(activity)
-    println("Application: ${app.javaClass.name}; launcher activity: ${activity.javaClass.name}, $stage")
-    println("Content: ${root.javaClass.simpleName} with ${root.childCount} children (no JavaScript renders here)")
-
+    println("Started ${app.javaClass.simpleName}, then ${activity.javaClass.simpleName} ($stage) showing ${content.getChildAt(0)}")
     assertTrue(app is MainApplication)
     assertEquals(Stage.RESUMED, stage)
-    assertEquals(0, root.childCount)
-    // The splash's clock starts in onCreate, between before and after.
+    assertEquals(0, (content.getChildAt(0) as ViewGroup).childCount)
+    // The splash's clock starts in onCreate, between before and after. dispatchOnPreDraw answers
+    // true while a listener holds the frame back: the splash is kept.
     SystemClock.sleep(before + 2999 - SystemClock.uptimeMillis())
-    // dispatchOnPreDraw answers true while a listener holds the frame back: the splash is kept.
     assertTrue(content.viewTreeObserver.dispatchOnPreDraw())
     SystemClock.sleep(after + 3000 - SystemClock.uptimeMillis())
     assertFalse(content.viewTreeObserver.dispatchOnPreDraw())

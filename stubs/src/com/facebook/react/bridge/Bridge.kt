@@ -20,7 +20,7 @@ interface NativeModule {
   fun invalidate()
 }
 
-abstract class ReactContextBaseJavaModule(@Suppress("UNUSED_PARAMETER") context: ReactApplicationContext) : NativeModule {
+abstract class ReactContextBaseJavaModule(context: ReactApplicationContext) : NativeModule {
   override fun invalidate() {}
 }
 

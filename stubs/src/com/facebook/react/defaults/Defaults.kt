@@ -12,5 +12,5 @@ object DefaultNewArchitectureEntryPoint {
 open class DefaultReactActivityDelegate(
   activity: ReactActivity,
   mainComponentName: String,
-  @Suppress("UNUSED_PARAMETER") fabricEnabled: Boolean,
+  fabricEnabled: Boolean,
 ) : ReactActivityDelegate(activity, mainComponentName)
