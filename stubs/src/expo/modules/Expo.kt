@@ -32,6 +32,8 @@ class ReactActivityDelegateWrapper(
 
   override fun onResume() = delegate.onResume()
 
+  override fun onDestroy() = delegate.onDestroy()
+
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
     delegate.onActivityResult(requestCode, resultCode, data)
 }

@@ -43,6 +43,10 @@ class ReactHost(context: Context, packages: List<ReactPackage>) {
     currentReactContext.currentActivity = activity
   }
 
+  fun onHostDestroy(activity: Activity?) {
+    if (currentReactContext.currentActivity === activity) currentReactContext.currentActivity = null
+  }
+
   fun onActivityResult(activity: Activity, requestCode: Int, resultCode: Int, data: Intent?) =
     currentReactContext.onActivityResult(activity, requestCode, resultCode, data)
 }
@@ -54,6 +58,8 @@ open class ReactActivityDelegate(private val activity: Activity, val mainCompone
   open fun onCreate(savedInstanceState: Bundle?) = activity.setContentView(FrameLayout(activity))
 
   open fun onResume() = host.onHostResume(activity)
+
+  open fun onDestroy() = host.onHostDestroy(activity)
 
   open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) =
     host.onActivityResult(activity, requestCode, resultCode, data)

@@ -26,6 +26,12 @@ public abstract class ReactActivity extends Activity {
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    delegate.onDestroy();
+  }
+
+  @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     delegate.onActivityResult(requestCode, resultCode, data);
