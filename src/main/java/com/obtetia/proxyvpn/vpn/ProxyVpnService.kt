@@ -20,6 +20,12 @@ import java.net.InetAddress
 class ProxyVpnService : VpnService() {
   private var tun: ParcelFileDescriptor? = null
 
+  override fun onCreate() {
+    super.onCreate()
+    getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+      NotificationChannel(CHANNEL, getString(R.string.vpn_channel), NotificationManager.IMPORTANCE_LOW))
+  }
+
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     if (intent?.action == ACTION_STOP) {
       disconnect()
@@ -61,8 +67,6 @@ class ProxyVpnService : VpnService() {
   }
 
   private fun notify(text: Int, connected: Boolean) {
-    getSystemService(NotificationManager::class.java)?.createNotificationChannel(
-      NotificationChannel(CHANNEL, getString(R.string.vpn_channel), NotificationManager.IMPORTANCE_LOW))
     val builder = Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_vpn).setOngoing(true)
       .setContentTitle(getString(R.string.app_name)).setContentText(getString(text))
     if (connected) {
