@@ -77,6 +77,7 @@ class ProxyVpnModule(private val context: ReactApplicationContext) :
       promise.reject("permission", "VPN permission not granted")
       return
     }
+    val previous = VpnStatus.state
     try {
       // The config is overwritten on each start and written before the service is launched.
       File(context.filesDir, "config.json").writeText(configJson)
@@ -88,6 +89,9 @@ class ProxyVpnModule(private val context: ReactApplicationContext) :
       context.startForegroundService(intent)
       promise.resolve(null)
     } catch (e: Exception) {
+      // A start that fails to launch the service leaves the VPN as it was.
+      VpnStatus.state = previous
+      VpnStatus.error = e.message ?: e.toString()
       promise.reject("start", e.message, e)
     }
   }
