@@ -23,9 +23,8 @@ public abstract class NativeProxyVpnSpec extends ReactContextBaseJavaModule impl
   @Nonnull
   @Override
   public String getName() {
-    // Must stay equal to NAME, because React Native registers the module and JavaScript looks it
-    // up by this name.
-    return "ProxyVpn";
+    // React Native registers the module and JavaScript looks it up by this name.
+    return NAME;
   }
 
   @ReactMethod
