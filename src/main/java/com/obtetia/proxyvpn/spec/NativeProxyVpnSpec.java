@@ -31,7 +31,7 @@ public abstract class NativeProxyVpnSpec extends ReactContextBaseJavaModule impl
   public abstract void prepare(Promise promise);
 
   @ReactMethod
-  public abstract void start(String server, Promise promise);
+  public abstract void start(String configJson, Promise promise);
 
   @ReactMethod
   public abstract void stop(Promise promise);
@@ -43,7 +43,7 @@ public abstract class NativeProxyVpnSpec extends ReactContextBaseJavaModule impl
    * Port and timeout are double because the bridge passes every JavaScript number as a double.
    */
   @ReactMethod
-  public abstract void tcpPing(String host, double port, double timeout, Promise promise);
+  public abstract void tcpPing(String host, double port, double timeoutMs, Promise promise);
 
   @ReactMethod
   public abstract void getNetworkCountry(Promise promise);
@@ -64,5 +64,5 @@ public abstract class NativeProxyVpnSpec extends ReactContextBaseJavaModule impl
   public abstract void openVpnSettings(Promise promise);
 
   @ReactMethod
-  public abstract void downloadFile(String url, String destPath, Promise promise);
+  public abstract void downloadFile(String url, String fileName, Promise promise);
 }
