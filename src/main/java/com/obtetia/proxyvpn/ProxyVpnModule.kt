@@ -100,7 +100,7 @@ class ProxyVpnModule(private val context: ReactApplicationContext) :
     // When already disconnected, no stop intent is sent, so the service is not started just to
     // stop.
     if (VpnStatus.state != "disconnected") {
-      context.startService(Intent(context, ProxyVpnService::class.java).setAction("com.obtetia.proxyvpn.STOP"))
+      context.startService(Intent(context, ProxyVpnService::class.java).setAction(ProxyVpnService.ACTION_STOP))
     }
     promise.resolve(null)
   }
