@@ -1,6 +1,8 @@
 package com.obtetia.proxyvpn
 
 import android.os.Bundle
+import android.os.SystemClock
+import android.view.ViewGroup
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import com.facebook.react.ReactActivity
 import com.facebook.react.ReactActivityDelegate
@@ -14,16 +16,16 @@ class MainActivity : ReactActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // The splash must be installed before super.onCreate so it can take over the launch theme.
     val splash = installSplashScreen()
-    val start = android.os.SystemClock.uptimeMillis()
+    val start = SystemClock.uptimeMillis()
     // This is polled before each frame. The splash stays while under 3000 ms have passed and
     // nothing has rendered, so at 3000 ms it is released even with an empty root.
     splash.setKeepOnScreenCondition {
-      val content = findViewById<android.view.ViewGroup>(android.R.id.content)
+      val content = findViewById<ViewGroup>(android.R.id.content)
       // Rendered means the first child of the content view is a ViewGroup that itself has
       // children.
-      val rendered = content?.getChildAt(0) is android.view.ViewGroup &&
-        (content.getChildAt(0) as android.view.ViewGroup).childCount > 0
-      (android.os.SystemClock.uptimeMillis() - start) < 3000 && !rendered
+      val rendered = content?.getChildAt(0) is ViewGroup &&
+        (content.getChildAt(0) as ViewGroup).childCount > 0
+      (SystemClock.uptimeMillis() - start) < 3000 && !rendered
     }
     // Saved state is discarded, so the activity always starts from a fresh state.
     super.onCreate(null)
